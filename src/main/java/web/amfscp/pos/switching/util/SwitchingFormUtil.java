@@ -645,7 +645,7 @@ public class SwitchingFormUtil {
 		if (Validator.isNotNull(jsonResponse)) {
 
 			String message = jsonResponse.has("messages")
-					? jsonResponse.getString("message").trim()
+					? jsonResponse.getString("messages").trim()
 					: null;
 			if (!jsonResponse.getString("code").trim().equals("200")) {
 				if (Validator.isNotNull(message)) {
