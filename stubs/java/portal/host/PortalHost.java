@@ -2,6 +2,9 @@ package portal.host;
 
 import com.liferay.counter.kernel.service.CounterLocalService;
 import com.liferay.document.library.kernel.service.DLAppLocalService;
+import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
+import com.liferay.expando.kernel.util.ExpandoBridgeFactoryUtil;
 import com.liferay.journal.service.JournalArticleLocalService;
 import com.liferay.portal.kernel.bean.PortalBeanLocatorUtil;
 import com.liferay.portal.kernel.captcha.Captcha;
@@ -22,6 +25,8 @@ import com.liferay.portal.kernel.portlet.LiferayPortletConfig;
 import com.liferay.portal.kernel.portlet.PortletURLFactoryUtil;
 import com.liferay.portal.kernel.security.auth.AuthToken;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.security.permission.ResourceActions;
+import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.servlet.BrowserSniffer;
 import com.liferay.portal.kernel.servlet.BrowserSnifferUtil;
 import com.liferay.portal.kernel.service.GroupLocalService;
@@ -177,6 +182,10 @@ public class PortalHost {
 		new RestrictionsFactoryUtil().setRestrictionsFactory(PortalServices.restrictionsFactory());
 		new OrderFactoryUtil().setOrderFactory(PortalServices.orderFactory());
 		new PortletURLFactoryUtil().setPortletURLFactory(PortalServices.portletURLFactory());
+		new ResourceActionsUtil().setResourceActions(Stub.of(ResourceActions.class, (name, a) ->
+				name.startsWith("getModelResource") ? Collections.emptyList() : Stub.UNHANDLED));
+		new ExpandoBridgeFactoryUtil().setExpandoBridgeFactory(Stub.of(ExpandoBridgeFactory.class, (name, a) ->
+				name.equals("getExpandoBridge") ? Stub.of(ExpandoBridge.class, (n, x) -> Stub.UNHANDLED) : Stub.UNHANDLED));
 		new BrowserSnifferUtil().setBrowserSniffer(Stub.of(BrowserSniffer.class, (name, a) -> Stub.UNHANDLED));
 		Map<String, Object> beans = new HashMap<>();
 		beans.put(CounterLocalService.class.getName(), PortalServices.counter());

@@ -52,7 +52,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 import javax.portlet.PortletRequest;
 import javax.portlet.ResourceResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -91,6 +90,8 @@ class PortalServices {
 					return escapeRedirect((String) a[0]);
 				case "copyRequestParameters":
 					return null;
+				case "getExpandoBridgeAttributes":
+					return new java.util.HashMap<>();
 				case "getPathMain":
 					return "/c";
 				case "getPathContext":
@@ -364,7 +365,8 @@ class PortalServices {
 	}
 
 	/**
-	 * A captcha that serves a PNG of five random characters and checks the typed captchaText once.
+	 * A captcha that serves a PNG of five random characters (also written, with the session, to the
+	 * outbox file captcha.log, as a tester reads the image) and checks the typed captchaText once.
 	 */
 	static Captcha captcha() {
 		return Stub.of(Captcha.class, (name, a) -> {
@@ -376,6 +378,7 @@ class PortalServices {
 						text += "abcdefhkmnprstuvwxyz2345678".charAt(random.nextInt(27));
 					}
 					call.req.getSession().setAttribute(CAPTCHA_TEXT, text);
+					StubData.send("captcha", call.req.getSession().getId() + " " + text);
 					BufferedImage image = new BufferedImage(150, 50, BufferedImage.TYPE_INT_RGB);
 					Graphics2D g = image.createGraphics();
 					g.setColor(Color.WHITE);
@@ -386,7 +389,7 @@ class PortalServices {
 					g.dispose();
 					ResourceResponse response = (ResourceResponse) a[1];
 					response.setContentType("image/png");
-					ImageIO.write(image, "png", response.getPortletOutputStream());
+					response.getPortletOutputStream().write(png(image));
 					return null;
 				case "check":
 					HttpSession session = PortletCall.of(a[0]).req.getSession();
@@ -403,6 +406,41 @@ class PortalServices {
 					return Stub.UNHANDLED;
 			}
 		});
+	}
+
+	/**
+	 * The image as PNG (written here: the portal API jar lists an image reader that ImageIO cannot
+	 * load).
+	 */
+	private static byte[] png(BufferedImage image) throws IOException {
+		java.io.ByteArrayOutputStream pixels = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(pixels)) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				z.write(0);
+				for (int x = 0; x < image.getWidth(); x++) {
+					int rgb = image.getRGB(x, y);
+					z.write(new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+				}
+			}
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+		java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(image.getWidth()).putInt(image.getHeight());
+		header.put((byte) 8).put((byte) 2);
+		chunk(out, "IHDR", header.array());
+		chunk(out, "IDAT", pixels.toByteArray());
+		chunk(out, "IEND", new byte[0]);
+		return out.toByteArray();
+	}
+
+	private static void chunk(java.io.ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(type.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+		crc.update(data);
+		out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+		out.write(type.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+		out.write(data);
+		out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 
 	static CounterLocalService counter() {

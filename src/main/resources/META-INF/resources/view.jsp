@@ -5,6 +5,9 @@
 <portlet:resourceURL id="/draft" var="draftUrl" />
 
 <h2>${fn:escapeXml(SwitchingUtil.getMessage("switching-redirection", null, locale))}</h2>
+<c:if test="${listPolicy eq null}">
+	<div class="alert alert-danger">${fn:escapeXml(SwitchingUtil.getMessage("you-do-not-have-permission-to-access-this-page", null, locale))}</div>
+</c:if>
 
 <table id="${ns}policies">
 	<tr><th>Policy</th><th></th></tr>
