@@ -66,7 +66,7 @@ public class SuccessRender implements MVCRenderCommand {
 			psession.setAttribute(sharedSession + "trxCode", trxCode, PortletSession.APPLICATION_SCOPE);
 			
 			// Handle non success trx
-			if (!dto.getIsSuccess()) {
+			if (!Boolean.TRUE.equals(dto.getIsSuccess())) {
 				throw new SwitchingException("no-success-transaction");
 			}
 			
