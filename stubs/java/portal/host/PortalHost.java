@@ -100,7 +100,7 @@ public class PortalHost {
 
 	static {
 		// Liferay 7.2's kernel reads Field.modifiers, which Java 12 and later hide from reflection
-		// (the JVM must open java.base/jdk.internal.reflect, as .mvn/jvm.config does).
+		// (the JVM must open java.base/jdk.internal.reflect, as portal.jvm.args in pom.xml does).
 		try {
 			Class<?> reflection = Class.forName("jdk.internal.reflect.Reflection");
 			MethodHandles.privateLookupIn(reflection, MethodHandles.lookup())
