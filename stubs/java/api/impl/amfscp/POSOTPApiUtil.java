@@ -12,7 +12,7 @@ import portal.stub.StubData;
 /**
  * Stand-in for the insurer's OTP service: makes a six digit code for the customer, the work type
  * and the policy, valid five minutes, delivers it to the outbox file otp.log (and the console),
- * and verifies it once.
+ * and verifies it once. An unknown customer or channel is refused with code 400 and messages.
  */
 public class POSOTPApiUtil {
 
@@ -24,6 +24,9 @@ public class POSOTPApiUtil {
 		org.json.JSONObject customer = StubData.find("customers", "screenName", loginId);
 		if (customer == null) {
 			return answer("400", null, "Unknown customer " + loginId);
+		}
+		if (!"SMS".equals(channel) && !"EMAIL".equals(channel)) {
+			return answer("400", null, "Unknown OTP channel " + channel);
 		}
 		String address = "SMS".equals(channel) ? customer.getString("phoneNumber") : customer.getString("email");
 		String code = String.format("%06d", random.nextInt(1000000));

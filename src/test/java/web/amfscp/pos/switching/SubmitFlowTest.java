@@ -76,6 +76,12 @@ public class SubmitFlowTest extends FlowSupport {
 	}
 
 	@Test
+	public void theOTPServiceMessageReachesThePage() throws Exception {
+		PortalClient c = atOtp();
+		assertEquals("Unknown OTP channel FAX", c.resource("/otpChannel", "channel", "FAX").getString("errorMessage"));
+	}
+
+	@Test
 	public void resendSendsANewCodeOnTheSameChannelAfterTheFirstTimeout() throws Exception {
 		PortalClient c = atOtp();
 		c.resource("/otpChannel", "channel", "SMS");
