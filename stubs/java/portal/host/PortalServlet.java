@@ -5,6 +5,7 @@ import com.liferay.portal.kernel.repository.model.FileEntry;
 import com.liferay.portal.kernel.servlet.SessionErrors;
 import com.liferay.portal.kernel.servlet.SessionMessages;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 
 import java.io.File;
@@ -83,7 +84,7 @@ class PortalServlet extends HttpServlet {
 						? part.getName().substring(PortalHost.NAMESPACE.length()) : part.getName();
 				if (part.getSubmittedFileName() == null) {
 					try (InputStream in = part.getInputStream()) {
-						String value = new String(readAll(in), StandardCharsets.UTF_8);
+						String value = new String(FileUtil.getBytes(in), StandardCharsets.UTF_8);
 						String[] old = params.getOrDefault(name, new String[0]);
 						String[] values = java.util.Arrays.copyOf(old, old.length + 1);
 						values[old.length] = value;
@@ -171,17 +172,8 @@ class PortalServlet extends HttpServlet {
 			resp.setHeader("Content-Disposition", "attachment; filename=\"" + fileEntry.getTitle() + "\"");
 		}
 		try (InputStream in = fileEntry.getContentStream()) {
-			resp.getOutputStream().write(readAll(in));
+			resp.getOutputStream().write(FileUtil.getBytes(in));
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 }
