@@ -69,16 +69,7 @@ class Stub {
 				System.err.println("[portal stand-in] not served: " + typeName + "." + method.getName());
 			}
 			Class<?> r = method.getReturnType();
-			if (r == boolean.class) {
-				return false;
-			}
-			if (r == int.class || r == long.class || r == short.class || r == byte.class || r == double.class
-					|| r == float.class || r == char.class) {
-				return r == long.class ? (Object) 0L : r == double.class ? (Object) 0d : r == float.class
-						? (Object) 0f : r == int.class ? (Object) 0 : r == short.class ? (Object) (short) 0
-						: r == byte.class ? (Object) (byte) 0 : (Object) (char) 0;
-			}
-			return null;
+			return r.isPrimitive() && r != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(r, 1), 0) : null;
 		}
 
 	}
