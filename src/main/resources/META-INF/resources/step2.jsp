@@ -89,10 +89,10 @@ function ${ns}submitStep2(isDraft, isCancel) {
 			document.getElementById('${ns}captcha').src = '${captchaUrl}&t=' + Date.now();
 		}
 		else if (isDraft && isCancel) {
-			location.href = '${fn:escapeXml(SwitchingUtil.getDefaultUrl(renderRequest))}';
+			location.href = '${SwitchingUtil.getDefaultUrl(renderRequest)}';
 		}
 		else if (isDraft) {
-			location.href = '${fn:escapeXml(SwitchingUtil.getStep2Url(renderRequest))}';
+			location.href = '${SwitchingUtil.getStep2Url(renderRequest)}';
 		}
 		else {
 			document.getElementById('${ns}otp').style.display = 'block';

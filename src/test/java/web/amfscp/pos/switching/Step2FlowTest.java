@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -125,16 +127,22 @@ public class Step2FlowTest extends FlowSupport {
 	@Test
 	public void step2DraftAndDraftWithCancel() throws Exception {
 		PortalClient c = atStep2();
+		Matcher scriptUrls = Pattern.compile("location.href = '([^']+)'").matcher(c.body);
 		Map<String, Object> f = form(c, null);
 		f.put("isDraft", "true");
 		assertEquals(200, c.multipart("/submit_step2", f).getInt("status"));
-		assertTrue(c.renderCommand("/step2").contains("The draft of policy 500-000000101 is saved."));
+		scriptUrls.find();
+		String closeUrl = scriptUrls.group(1);
+		scriptUrls.find();
+		assertTrue(c.render(scriptUrls.group(1)).contains("The draft of policy 500-000000101 is saved."));
+		assertTrue(c.body.contains("Step 2"));
 		f = form(c, null);
 		f.put("isDraft", "true");
 		f.put("isCancel", "true");
 		f.put("agreeTermAndCondition", "false");
 		f.put("captchaText", "not checked");
 		assertEquals(200, c.multipart("/submit_step2", f).getInt("status"));
+		assertTrue(!closeUrl.contains("&amp;") && c.render(closeUrl).contains("500-000000104"));
 		assertEquals("form left", 200, c.resource("/policyChecking", "policyNo", "500-000000104").getInt("status"));
 		assertEquals(2, draft("500-000000101").getDraftPage());
 	}
