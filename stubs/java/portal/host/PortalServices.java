@@ -255,12 +255,7 @@ class PortalServices {
 					if (a[0] instanceof File) {
 						return Files.readAllBytes(((File) a[0]).toPath());
 					}
-					java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-					byte[] buf = new byte[8192];
-					for (int n; (n = ((InputStream) a[0]).read(buf)) > 0;) {
-						out.write(buf, 0, n);
-					}
-					return out.toByteArray();
+					return ((InputStream) a[0]).readAllBytes();
 				case "delete":
 					return a[0] instanceof File ? ((File) a[0]).delete() : new File((String) a[0]).delete();
 				default:
@@ -515,16 +510,8 @@ class PortalServices {
 					folders.put(folderId, f);
 					return folder(f);
 				case "deleteFolder":
-					for (Object[] x : new ArrayList<>(files.values())) {
-						if (x[2].equals(a[0])) {
-							files.remove(x[0]);
-						}
-					}
-					for (Object[] x : new ArrayList<>(folders.values())) {
-						if (x[2].equals(a[0])) {
-							folders.remove(x[0]);
-						}
-					}
+					files.values().removeIf(x -> x[2].equals(a[0]));
+					folders.values().removeIf(x -> x[2].equals(a[0]));
 					folders.remove(a[0]);
 					return null;
 				case "addFileEntry":

@@ -271,7 +271,7 @@ class PortletCall {
 			case "getRenderParameters":
 				return parameters(renderParams, name);
 			case "setRenderParameter":
-				renderParams.put((String) a[0], a[1] instanceof String[] ? (String[]) a[1] : new String[] {(String) a[1]});
+				renderParams.put((String) a[0], values(a[1]));
 				return null;
 			case "getHttpServletResponse":
 				return resp;
@@ -303,7 +303,7 @@ class PortletCall {
 				case "getResourceParameters":
 					return parameters(urlParams, name);
 				case "setParameter":
-					urlParams.put((String) a[0], a[1] instanceof String[] ? (String[]) a[1] : new String[] {(String) a[1]});
+					urlParams.put((String) a[0], values(a[1]));
 					return null;
 				case "getParameterMap":
 					return urlParams;
@@ -356,6 +356,10 @@ class PortletCall {
 		catch (java.io.UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private static String[] values(Object value) {
+		return value instanceof String[] ? (String[]) value : new String[] {(String) value};
 	}
 
 	static String first(Map<String, String[]> map, String name) {

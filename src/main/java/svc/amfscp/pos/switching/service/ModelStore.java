@@ -2,7 +2,6 @@ package svc.amfscp.pos.switching.service;
 
 import com.liferay.portal.kernel.exception.NoSuchModelException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -44,7 +43,7 @@ class ModelStore<T> {
 	}
 
 	synchronized List<T> find(Predicate<T> filter) {
-		return new ArrayList<>(rows.values()).stream().filter(filter).collect(Collectors.toList());
+		return rows.values().stream().filter(filter).collect(Collectors.toList());
 	}
 
 }

@@ -59,5 +59,4 @@ public class SwitchingLocalServiceUtil {
 		return (start < 0 || end < 0) ? list : ListUtil.subList(list, start, end);
 	}
 
-
 }
