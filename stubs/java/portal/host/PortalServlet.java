@@ -38,8 +38,8 @@ import javax.servlet.http.Part;
  * render filter and then the portlet inside the page; an action (1) runs the portlet's action and
  * redirects to where it sends the browser, or to the render with the parameters it set; a resource
  * (2, p_p_resource_id) answers what the portlet serves. Portlet parameters carry the portlet's
- * namespace; a multipart post hands its files on as the upload request's files. /documents/...
- * serves the document library's files.
+ * namespace; a multipart post hands its files on as the upload request's files, which are removed
+ * once the call is served, as the portal does. /documents/... serves the document library's files.
  */
 class PortalServlet extends HttpServlet {
 
@@ -154,6 +154,10 @@ class PortalServlet extends HttpServlet {
 			SessionErrors.clear(call.request);
 			SessionMessages.clear(call.request);
 		}
+		files.values().forEach(f -> {
+			f.delete();
+			f.getParentFile().delete();
+		});
 	}
 
 	private void document(String path, HttpServletRequest req, HttpServletResponse resp) throws Exception {

@@ -54,6 +54,13 @@ public class Step1FlowTest extends FlowSupport {
 	}
 
 	@Test
+	public void anotherCustomersPolicyIsNotOpened() throws Exception {
+		PortalClient c = open("budi", "500-000000201");
+		assertTrue(c.body.contains("You do not have permission to access this page.") && !c.body.contains("Step 1"));
+		assertTrue("no form", c.renderCommand("/step1").contains("location.replace"));
+	}
+
+	@Test
 	public void aPolicyWithoutFundsOrWithAnotherDraftOpenGoesBackToTheList() throws Exception {
 		PortalClient c = open("budi", "500-000000101");
 		step1(c, 0, "SWITCHING", "ACRP", "100");
@@ -96,6 +103,12 @@ public class Step1FlowTest extends FlowSupport {
 		JSONObject drafts = c.resource("/draft");
 		assertEquals("500-000000101", drafts.getJSONArray("list").getJSONObject(0).getString("policyNo"));
 		assertEquals("SWITCHING_REDIRECTION", drafts.getJSONArray("list").getJSONObject(0).getString("type"));
+	}
+
+	@Test
+	public void fractionalAllocationsThatAddUpToTheTotalPass() throws Exception {
+		PortalClient c = open("budi", "500-000000101");
+		assertTrue(c.render(step1(c, 0, "SWITCHING", "ACRP", "1.1", "ATRP", "32.2", "AMRP", "66.7")).contains("Step 2"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package web.amfscp.pos.switching;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.liferay.document.library.kernel.service.DLAppLocalServiceUtil;
@@ -20,6 +21,7 @@ import org.junit.Test;
 
 import svc.amfscp.pos.switching.model.SwitchingFile;
 import svc.amfscp.pos.switching.service.SwitchingFileLocalServiceUtil;
+import svc.amfscp.pos.switching.service.SwitchingLocalServiceUtil;
 
 /**
  * Step 2: tax declaration, documents and captcha.
@@ -122,6 +124,45 @@ public class Step2FlowTest extends FlowSupport {
 		assertTrue(SwitchingFileLocalServiceUtil.findBySwitchingId_Group(pk, "TAX_REPORT_USA").isEmpty());
 		assertEquals(1, SwitchingFileLocalServiceUtil.findBySwitchingId_Group(pk, "TAX_REPORT_NON_USA").size());
 		assertTrue(documentsGone(files));
+	}
+
+	@Test
+	public void aStoredDocumentStaysWhenItsReplacementIsNotSaved() throws Exception {
+		PortalClient c = atStep2();
+		long pk = draft("500-000000101").getSwitchingId();
+		assertEquals(200, c.multipart("/submit_step2", form(c, "US", "truf", "W9", file("w9.pdf", 10))).getInt("status"));
+		long stored = SwitchingFileLocalServiceUtil.findBySwitchingId_Group(pk, "TAX_REPORT_USA").get(0).getSwitchingFileId();
+		Map<String, Object> f = form(c, "US", "truf", "W9", file("w9-new.pdf", 10));
+		f.put("trufSwitchingFileId0", stored);
+		f.put("captchaText", "wrong");
+		c.multipart("/submit_step2", f);
+		f = form(c, "US");
+		f.put("trufCode0", "W9");
+		f.put("trufSwitchingFileId0", stored);
+		f.put("taxReportUSAFiles_", 1);
+		assertEquals("sent again without the upload that is gone", 200, c.multipart("/submit_step2", f).getInt("status"));
+		assertFalse(documentsGone(SwitchingFileLocalServiceUtil.findBySwitchingId_Group(pk, "TAX_REPORT_USA")));
+	}
+
+	@Test
+	public void anotherCustomersDraftAndDocumentAreRefused() throws Exception {
+		PortalClient c = atStep2();
+		PortalClient sari = open("sari", "500-000000201");
+		sari.render(step1(sari, 0, "SWITCHING", "XCRP", "40", "XERP", "60"));
+		long sariPk = SwitchingLocalServiceUtil.findBy(20102, "500-000000201", 2).getSwitchingId();
+		Map<String, Object> f = form(sari, "US", "truf", "W9", file("w9.pdf", 10));
+		f.put("pk", sariPk);
+		assertEquals(200, sari.multipart("/submit_step2", f).getInt("status"));
+		c.host.signIn("budi");
+		f = form(c, "US");
+		f.put("trufCode0", "W9");
+		f.put("trufSwitchingFileId0", SwitchingFileLocalServiceUtil.findBySwitchingId_Group(sariPk, "TAX_REPORT_USA").get(0).getSwitchingFileId());
+		f.put("taxReportUSAFiles_", 1);
+		assertEquals("The document is not part of this switching.", c.multipart("/submit_step2", f).getString("errorMessage"));
+		f = form(c, null);
+		f.put("pk", sariPk);
+		assertEquals("The switching does not exist.", c.multipart("/submit_step2", f).getString("errorMessage"));
+		assertEquals("US", SwitchingLocalServiceUtil.getSwitching(sariPk).getTaxCountry());
 	}
 
 	@Test

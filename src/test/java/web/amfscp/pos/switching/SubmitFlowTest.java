@@ -204,6 +204,9 @@ public class SubmitFlowTest extends FlowSupport {
 		assertTrue(resubmitted.getString("files").contains("w9-signed_"));
 		f.put("trufCode0", "XX");
 		assertEquals("error-switching-file-not-exist", c.multipart("/test/reupload", f).getString("errorMessage"));
+		f.put("trufCode0", "W9");
+		c.host.signIn("sari");
+		assertEquals("another customer's switching", "error-switching-null", c.multipart("/test/reupload", f).getString("errorMessage"));
 		assertNotEquals(0, pk);
 	}
 

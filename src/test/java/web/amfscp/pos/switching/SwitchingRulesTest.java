@@ -9,11 +9,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.liferay.portal.kernel.util.LocaleUtil;
+
 import org.junit.Test;
+
+import portal.host.PortalHost;
 
 import web.amfscp.pos.switching.dto.FundDto;
 import web.amfscp.pos.switching.dto.SwitchingDto;
 import web.amfscp.pos.switching.dto.SwitchingFileDto;
+import web.amfscp.pos.switching.enums.AllocationTypeEnum;
+import web.amfscp.pos.switching.enums.ChangeDataTypeEnum;
+import web.amfscp.pos.switching.enums.PaymentOptionsEnum;
+import web.amfscp.pos.switching.enums.PocketTypeEnum;
+import web.amfscp.pos.switching.enums.TaxCountriesEnum;
 import web.amfscp.pos.switching.util.SwitchingUtil;
 
 /**
@@ -106,6 +115,25 @@ public class SwitchingRulesTest {
 		assertEquals("X", SwitchingUtil.getNewCodeFund(Arrays.asList(fund("XCRP", 1d, 1d, 1d, true))));
 		assertNull(SwitchingUtil.getNewCodeFund(Arrays.asList(fund("ACRP", 1d, 1d, 1d, true))));
 		assertNull(SwitchingUtil.getNewCodeFund(none));
+	}
+
+	@Test
+	public void anEmptyLocalizedFundNameFallsBackToTheNamesOwnDefaultLanguage() throws Exception {
+		PortalHost.start(0, "budi");
+		String portalDefault = LocaleUtil.toLanguageId(LocaleUtil.getDefault());
+		FundDto f = fund("XCRP", 1d, 1d, 1d, true);
+		f.setFundName("<?xml version='1.0'?><root available-locales=\"" + portalDefault + ",ja_JP\" default-locale=\"ja_JP\">"
+				+ "<Name language-id=\"" + portalDefault + "\"></Name><Name language-id=\"ja_JP\">Kas</Name></root>");
+		assertEquals("Kas", f.getFundName(LocaleUtil.getDefault()));
+	}
+
+	@Test
+	public void messageKeysByIdFollowTheConstantsOrder() {
+		assertEquals("redirection", AllocationTypeEnum.getMsgKey(1));
+		assertEquals("mobile-phone-no", ChangeDataTypeEnum.getMsgKey(1));
+		assertEquals("autodebet-axa-mandiri", PaymentOptionsEnum.getMsgKey(1));
+		assertEquals("dual-pocket", PocketTypeEnum.getMsgKey(1));
+		assertEquals("non-usa", TaxCountriesEnum.getMsgKey(1));
 	}
 
 	private static List<String> codes(List<FundDto> funds) {

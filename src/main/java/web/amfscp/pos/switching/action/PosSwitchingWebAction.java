@@ -158,12 +158,13 @@ public class PosSwitchingWebAction extends BaseMVCActionCommand {
 						la.getWhatsappNumber().trim(), fullAddress.toString());
 
 				List<PolicyDto> list = LoyaltyLocalServiceUtil.getPolicyByUserId(la.getUserId());
-				// Policy details are fetched only for a policy owned by this user; otherwise the
-				// IDR default and blank plan code stay.
+				// Only a policy owned by this user (or a dev mode sample) is opened.
 				if(PolicyFilter.containsPolicy(list, policyNo)) {
 					log.info("Calling API getPolicyDetails........");
 					policyResponse = EIPImplApiUtil.getPolicyDetails(policyNo);
 					log.info("End Call API getPolicyDetails.......");
+				} else if(!SwitchingUtil.isDev(actionRequest)) {
+					throw new CommonException("you-do-not-have-permission-to-access-this-page");
 				}
 
 				if (policyResponse != null) {

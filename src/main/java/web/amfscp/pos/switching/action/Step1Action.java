@@ -16,6 +16,7 @@ import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.WebKeys;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -181,10 +182,8 @@ public class Step1Action extends BaseMVCActionCommand {
 			}
 			
 			// check if total allocation value checker
-			double totalAllocation = selectedFunds.stream().mapToDouble(x->x.getAllocation()).sum();
-			// This is an exact floating-point comparison. Whole-number percentages such as 40 + 60
-			// = 100 match, but fractional parts whose sum rounds off, like 33.3 + 33.3 + 33.4, may
-			// fail.
+			// Summed as decimals, so fractional parts such as 33.3 + 33.3 + 33.4 match 100 exactly.
+			double totalAllocation = selectedFunds.stream().map(x->BigDecimal.valueOf(x.getAllocation())).reduce(BigDecimal.ZERO, BigDecimal::add).doubleValue();
 			if (totalAllocation!=totalAlloc) {
 				throw new CommonException("error-total-allocation-value");
 			}

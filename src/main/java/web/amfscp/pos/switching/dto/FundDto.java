@@ -169,7 +169,7 @@ public class FundDto implements Serializable {
 				if (Validator.isNull(text)) {
 					Locale defaultLocale = LocaleUtil.getDefault();
 	
-					text = this.getFundName(defaultLocale);
+					text = this.getFundName(LocaleUtil.toLanguageId(defaultLocale));
 				}
 	
 				if (Validator.isNull(text)) {

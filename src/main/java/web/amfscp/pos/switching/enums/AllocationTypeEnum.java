@@ -29,7 +29,7 @@ public enum AllocationTypeEnum {
 	}
 
 	public static String getMsgKey(int id) {
-		return lookup.get(String.valueOf(id)).getValue();
+		return values()[id].getValue();
 	}
 
 	private static final Map<String, AllocationTypeEnum> lookup = new HashMap<String, AllocationTypeEnum>();

@@ -28,7 +28,7 @@ public enum PaymentOptionsEnum {
 	}
 
 	public static String getMsgKey(int id) {
-		return lookup.get(String.valueOf(id)).getValue();
+		return values()[id].getValue();
 	}
 
 	private static final Map<String, PaymentOptionsEnum> lookup = new HashMap<String, PaymentOptionsEnum>();

@@ -26,7 +26,7 @@ public enum PocketTypeEnum {
 	}
 
 	public static String getMsgKey(int id) {
-		return lookup.get(String.valueOf(id)).getValue();
+		return values()[id].getValue();
 	}
 
 	private static final Map<String, PocketTypeEnum> lookup = new HashMap<String, PocketTypeEnum>();

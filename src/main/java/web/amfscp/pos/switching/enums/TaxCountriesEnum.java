@@ -26,7 +26,7 @@ public enum TaxCountriesEnum {
 	}
 
 	public static String getMsgKey(int id) {
-		return lookup.get(String.valueOf(id)).getValue();
+		return values()[id].getValue();
 	}
 
 	private static final Map<String, TaxCountriesEnum> lookup = new HashMap<String, TaxCountriesEnum>();

@@ -45,6 +45,7 @@ import svc.amfscp.audittrail.service.AuditTrailLocalServiceUtil;
 import svc.amfscp.pos.switching.model.Switching;
 import svc.amfscp.pos.switching.model.SwitchingFile;
 import svc.amfscp.pos.switching.service.SwitchingFileLocalServiceUtil;
+import svc.amfscp.pos.switching.service.SwitchingLocalServiceUtil;
 
 import web.amfscp.pos.switching.dto.SwitchingDto;
 import web.amfscp.pos.switching.dto.SwitchingFileDto;
@@ -236,6 +237,9 @@ public class Step2Resource implements MVCResourceCommand {
 				// edit mode, use old file
 				if(id > 0 && (file == null || !FileUtil.exists(file))  ) {
 	        		SwitchingFile switchingFile = SwitchingFileLocalServiceUtil.getSwitchingFile(id);
+	        		if(SwitchingLocalServiceUtil.getSwitching(switchingFile.getSwitchingId()).getUserId() != ((ThemeDisplay) request.getAttribute(WebKeys.THEME_DISPLAY)).getUserId()) {
+	        			throw new CommonException("error-switching-file-not-exist");
+	        		}
 	        		if(tf.getFile() == null || tf.getFileName().equals(switchingFile.getFileName())) {
 		        		tf.setFile(null);
 		        		tf.setFileName(switchingFile.getFileName());

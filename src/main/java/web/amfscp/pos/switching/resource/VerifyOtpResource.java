@@ -207,8 +207,8 @@ public class VerifyOtpResource implements MVCResourceCommand {
 		private SwitchingDto dto;
 		private Locale locale;
 		private CountDownLatch latch;
-		private Boolean  isDone = false;
-		private Exception exception = null;
+		private volatile Boolean  isDone = false;
+		private volatile Exception exception = null;
 		
 		public FutureTask(PortletRequest request, PortletSession psession,SwitchingDto dto, Locale locale, CountDownLatch latch) {
 			this.request = request;			
@@ -235,6 +235,10 @@ public class VerifyOtpResource implements MVCResourceCommand {
 				
 				if(dto.getVerified() == null || !dto.getVerified()) {
 					SwitchingFormUtil.verifyOtp(request, psession, dto, locale);
+				}
+				// a call cancelled at the timeout submits nothing
+				if (Thread.currentThread().isInterrupted()) {
+					throw new InterruptedException("verifyOtp & submitSwitching service call timed out");
 				}
 				
 				SwitchingFormUtil.submitSwitching(request, psession, dto, false, locale);	

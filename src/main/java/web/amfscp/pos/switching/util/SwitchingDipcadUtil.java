@@ -38,7 +38,7 @@ public class SwitchingDipcadUtil {
 	private static String ANSWER_NO="";
 	private static Locale locale=null;
 	private static String STATEMENT_HTML = "<p style=\"text-align: center;font-weight: bold;margin-bottom:10px;\">{0}</p>";
-	public static File generateDipcadFile(PortletRequest request,SwitchingDto dto){
+	public static synchronized File generateDipcadFile(PortletRequest request,SwitchingDto dto){
 		try {
 			ThemeDisplay themeDisplay = (ThemeDisplay) request.getAttribute(WebKeys.THEME_DISPLAY);
 			locale=themeDisplay.getLocale();

@@ -124,6 +124,9 @@ public class SwitchingFormUtil {
 		}
 		else {
 			switching = SwitchingLocalServiceUtil.getSwitching(switchingId);
+			if (switching.getUserId() != themeDisplay.getUserId()) {
+				throw new CommonException("error-switching-null");
+			}
 			switching.setModifiedBy(themeDisplay.getUserId());
 			switching.setModifiedDate(new Date());
 		}
@@ -306,17 +309,19 @@ public class SwitchingFormUtil {
 					tf.setParamId(x.getParamId());
 					tf.setCode(x.getCode());
 
-					if (x.getFileEntryId() > 0 && x.getFile() != null) {
-						DocumentMediaUtil.deleteFiles(x.getFileEntryId());
-					}
-
 					if (x.getFile() != null) {
 						String fileName = SwitchingUtil.getTimemilisFileName(x.getFileName());
 						long fileEntryId = savePhoto(request, x.getFile(),
 								fileName, folderName, 
 								themeDisplay.getScopeGroupId(), themeDisplay.getUserId());
-						tf.setFileEntryId(fileEntryId);
-						tf.setFileName(fileName);
+						// the stored file is replaced only once the new one is saved
+						if (fileEntryId > 0) {
+							if (x.getFileEntryId() > 0) {
+								DocumentMediaUtil.deleteFiles(x.getFileEntryId());
+							}
+							tf.setFileEntryId(fileEntryId);
+							tf.setFileName(fileName);
+						}
 					}
 
 					tf.setAvailable(true);

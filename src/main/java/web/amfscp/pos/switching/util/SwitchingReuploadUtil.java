@@ -2,6 +2,7 @@ package web.amfscp.pos.switching.util;
 
 import api.common.amfscp.util.DocumentMediaUtil;
 
+import com.liferay.portal.kernel.exception.NoSuchModelException;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
@@ -42,8 +43,8 @@ public class SwitchingReuploadUtil {
 			if(pk > 0) {
 				switching=SwitchingLocalServiceUtil.getSwitching(pk);	
 			}
-		} catch (Exception e) {}
-		if(switching == null)
+		} catch (NoSuchModelException e) {}
+		if(switching == null || switching.getUserId() != themeDisplay.getUserId())
 			throw new Exception("error-switching-null");
 		List<SwitchingFileDto> oldTaxReportUSAFiles=SwitchingFormUtil.loadSwitchingFiles(switching.getSwitchingId(), "TAX_REPORT_USA");
 		List<SwitchingFileDto> oldTaxReportNonUSAFiles=SwitchingFormUtil.loadSwitchingFiles(switching.getSwitchingId(), "TAX_REPORT_NON_USA");

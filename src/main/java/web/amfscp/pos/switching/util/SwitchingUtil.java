@@ -363,7 +363,7 @@ public class SwitchingUtil {
 			String extension = FileUtil.getExtension(fileName);
 			String actualFileName = getActualFileName(fileName);
 			return actualFileName.concat(StringPool.UNDERLINE).concat(String.valueOf(System.currentTimeMillis()))
-					.concat(StringPool.PERIOD).concat(extension);
+					.concat(actualFileName.equals(fileName) ? StringPool.BLANK : StringPool.PERIOD.concat(extension));
 		}
 		return fileName;
 	}
