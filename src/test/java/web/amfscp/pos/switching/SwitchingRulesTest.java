@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.liferay.portal.kernel.util.LocaleUtil;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import com.liferay.portal.kernel.util.LocaleUtil;
 
 import org.junit.Test;
 
@@ -26,8 +26,9 @@ import web.amfscp.pos.switching.enums.TaxCountriesEnum;
 import web.amfscp.pos.switching.util.SwitchingUtil;
 
 /**
- * The rules the jobs rest on that run without the portal: fund selection, the POS conversions,
- * file previews, money and URL formatting, and which funds are offered.
+ * The rules the jobs rest on that run without the portal page: fund selection, the POS conversions,
+ * file previews, money and URL formatting, which funds are offered, localized fund names (over the
+ * stand-in's localization) and message keys.
  */
 public class SwitchingRulesTest {
 
