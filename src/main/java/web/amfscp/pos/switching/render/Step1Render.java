@@ -23,6 +23,7 @@ import javax.portlet.RenderResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.pos.switching.constants.PosSwitchingConstant;
 import web.amfscp.pos.switching.dto.FundDto;
 import web.amfscp.pos.switching.dto.SwitchingDto;
 import web.amfscp.pos.switching.enums.AllocationTypeEnum;
@@ -87,7 +88,7 @@ public class Step1Render implements MVCRenderCommand {
 			// Step 1 counts as drafted when the saved draft page is 1 or higher; unboxing throws
 			// if the loader returns null, and that lands in the generic catch.
 			Integer savedDraft = SwitchingFormUtil.loadDraftedPage(psession, dto.getPolicyNo());
-			boolean drafted = savedDraft >= 1;
+			boolean drafted = savedDraft >= PosSwitchingConstant.PAGE_1;
 			
 			boolean pocketCek = false;
 			// Any pocket value other than "Single", case ignored, marks the policy as

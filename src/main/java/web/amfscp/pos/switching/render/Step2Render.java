@@ -150,7 +150,7 @@ public class Step2Render implements MVCRenderCommand {
 			
 			Integer savedDraft = SwitchingFormUtil.loadDraftedPage(psession, dto.getPolicyNo());
 			// Step 2 counts as drafted only when the saved draft page is at least 2.
-			boolean drafted = savedDraft >= 2;
+			boolean drafted = savedDraft >= PosSwitchingConstant.PAGE_2;
 			
 			renderRequest.setAttribute("dto", dto);
 			renderRequest.setAttribute("currentFunds", dto.getCurrentFunds());
@@ -169,12 +169,12 @@ public class Step2Render implements MVCRenderCommand {
 			renderRequest.setAttribute("fileSizeLimit", fileSizeLimit);
 			// The filename limit of 200 is passed to the page and also used in the error message;
 			// change both together.
-			renderRequest.setAttribute("maxFileNameLength", 200);
+			renderRequest.setAttribute("maxFileNameLength", PosSwitchingConstant.MAX_FILENAME_LENGTH);
 			
 			renderRequest.setAttribute("fstExpTimeout", fstExpTimeout);
 			renderRequest.setAttribute("expTimeout", expTimeout);
 			
-			String errorMaxFNameLen = SwitchingUtil.getMessage("error-filename-length", new String[] {String.valueOf(200)}, themeDisplay.getLocale());
+			String errorMaxFNameLen = SwitchingUtil.getMessage("error-filename-length", new String[] {String.valueOf(PosSwitchingConstant.MAX_FILENAME_LENGTH)}, themeDisplay.getLocale());
 			renderRequest.setAttribute("errorMaxFNameLen", errorMaxFNameLen);
 			renderRequest.setAttribute("currentUrl", currentUrl);
 			renderRequest.setAttribute("backUrl", backUrl);

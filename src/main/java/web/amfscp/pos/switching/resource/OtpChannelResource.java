@@ -26,6 +26,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.pos.switching.constants.PosSwitchingConstant;
 import web.amfscp.pos.switching.dto.SwitchingDto;
 import web.amfscp.pos.switching.exception.SwitchingException;
 import web.amfscp.pos.switching.util.SwitchingFormUtil;
@@ -89,12 +90,12 @@ public class OtpChannelResource implements MVCResourceCommand {
 			if (e instanceof SecurityCheckException) {
 				// Code 421 is used for both security and switching failures; other failures carry
 				// no "code" field.
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", PosSwitchingConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			}
 			else if (e instanceof SwitchingException) {
 				errorMessage = SwitchingUtil.getMessage( e.getMessage(), null, locale );
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", PosSwitchingConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", errorMessage);
 				if (Validator.isNotNull(e.getMessage())) {
 					// The raw message key goes to the session error store and the localized text

@@ -26,6 +26,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.pos.switching.constants.PosSwitchingConstant;
 import web.amfscp.pos.switching.dto.SwitchingDto;
 import web.amfscp.pos.switching.exception.SwitchingException;
 import web.amfscp.pos.switching.util.SwitchingUtil;
@@ -96,12 +97,12 @@ public class PolicyCheckingResource implements MVCResourceCommand {
 			
 			String errorMessage = "";
 			if (e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", PosSwitchingConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			}
 			else if (e instanceof SwitchingException) {
 				errorMessage = SwitchingUtil.getMessage( e.getMessage(), null, locale );
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", PosSwitchingConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", errorMessage);
 				if (Validator.isNotNull(e.getMessage())) {
 					SwitchingUtil.sendErrorToSession( resourceRequest, e.getMessage() );

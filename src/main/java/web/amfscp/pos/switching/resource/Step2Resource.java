@@ -47,6 +47,7 @@ import svc.amfscp.pos.switching.model.SwitchingFile;
 import svc.amfscp.pos.switching.service.SwitchingFileLocalServiceUtil;
 import svc.amfscp.pos.switching.service.SwitchingLocalServiceUtil;
 
+import web.amfscp.pos.switching.constants.PosSwitchingConstant;
 import web.amfscp.pos.switching.dto.SwitchingDto;
 import web.amfscp.pos.switching.dto.SwitchingFileDto;
 import web.amfscp.pos.switching.enums.AllocationTypeEnum;
@@ -144,7 +145,7 @@ public class Step2Resource implements MVCResourceCommand {
 
 			if (isCaptchaValid) {
 				Switching switching = SwitchingFormUtil.saveDraft(resourceRequest, dto, switchingId);
-				if (switching.getDraftPage() < 1) {
+				if (switching.getDraftPage() < PosSwitchingConstant.PAGE_1) {
 					switching = SwitchingFormUtil.saveDraft1(resourceRequest, dto, switching);
 				}
 				switching = SwitchingFormUtil.saveDraft2(resourceRequest, dto, switching);
@@ -156,7 +157,7 @@ public class Step2Resource implements MVCResourceCommand {
 						switching,
 						auditAction);
 				
-				SwitchingFormUtil.doAfterSaveDraft(resourceRequest, psession, switching, dto, 2);
+				SwitchingFormUtil.doAfterSaveDraft(resourceRequest, psession, switching, dto, PosSwitchingConstant.PAGE_2);
 				SessionMessages.add(resourceRequest,
 						PortalUtil.getPortletId(resourceRequest) + SessionMessages.KEY_SUFFIX_HIDE_DEFAULT_SUCCESS_MESSAGE);
 			}
@@ -178,10 +179,10 @@ public class Step2Resource implements MVCResourceCommand {
 			jsonResponse.put("status", 500);
 			if (e instanceof SecurityCheckException) {
 				// this exception returns code 421
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", PosSwitchingConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			}else if(e instanceof SwitchingException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", PosSwitchingConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 				if (Validator.isNotNull(e.getMessage())) {
 					SwitchingUtil.sendErrorToSession(resourceRequest, e.getMessage());

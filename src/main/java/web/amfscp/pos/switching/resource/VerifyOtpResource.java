@@ -37,6 +37,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.pos.switching.constants.PosSwitchingConstant;
 import web.amfscp.pos.switching.dto.SwitchingDto;
 import web.amfscp.pos.switching.enums.AllocationTypeEnum;
 import web.amfscp.pos.switching.exception.SwitchingException;
@@ -120,11 +121,11 @@ public class VerifyOtpResource implements MVCResourceCommand {
 			jsonResponse.put("status", 500);
 			if (e instanceof SecurityCheckException) {
 				// this exception returns code 421
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", PosSwitchingConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			} else if(e instanceof SwitchingException) {
 				String errorMessage = SwitchingUtil.getMessage(e.getMessage(), null, locale);
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", PosSwitchingConstant.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", errorMessage);
 				if (Validator.isNotNull(e.getMessage())) {
 					SwitchingUtil.sendErrorToSession(resourceRequest, e.getMessage());

@@ -89,9 +89,9 @@ public class SwitchingFormUtil {
 	public static void validateFile(List<SwitchingFileDto> files, ThemeDisplay themeDisplay) throws Exception {
 		if (ListUtil.isNotEmpty(files)) {
 			for (SwitchingFileDto tf : files) {
-				if (tf.getFileName().length() > 200) {
+				if (tf.getFileName().length() > PosSwitchingConstant.MAX_FILENAME_LENGTH) {
 					String errMsg = SwitchingUtil.getMessage("error-filename-length",
-							new String[] { String.valueOf(200) },
+							new String[] { String.valueOf(PosSwitchingConstant.MAX_FILENAME_LENGTH) },
 							themeDisplay.getLocale());
 					throw new CommonException(errMsg);
 				}
@@ -162,8 +162,8 @@ public class SwitchingFormUtil {
 		switching.setModifiedBy(themeDisplay.getUserId());
 		switching.setModifiedDate(new Date());
 		
-		if (switching.getDraftPage() < 1) {
-			switching.setDraftPage(1);
+		if (switching.getDraftPage() < PosSwitchingConstant.PAGE_1) {
+			switching.setDraftPage(PosSwitchingConstant.PAGE_1);
 		}
 		
 		switching = SwitchingLocalServiceUtil.updateSwitching(switching);
@@ -246,8 +246,8 @@ public class SwitchingFormUtil {
 		switching.setModifiedBy(themeDisplay.getUserId());
 		switching.setModifiedDate(new Date());
 		
-		if (switching.getDraftPage() < 2) {
-			switching.setDraftPage(2);
+		if (switching.getDraftPage() < PosSwitchingConstant.PAGE_2) {
+			switching.setDraftPage(PosSwitchingConstant.PAGE_2);
 		}
 		
 		switching = SwitchingLocalServiceUtil.updateSwitching(switching);
