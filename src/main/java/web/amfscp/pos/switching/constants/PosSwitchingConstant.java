@@ -70,7 +70,7 @@ public class PosSwitchingConstant {
 	/**
 	 * This field is mutable and shared by every user of the class.
 	 */
-	public static Long rootFolderId = Long.valueOf(Long.valueOf(0));
+	public static Long rootFolderId = Long.valueOf(0);
 	public static final String ID_CARD_FORM_TITLE = "ktp.png";
 	public static final String PARAMCODE_USA = "USA";
 	public static final String ASSET_FOLDER = "Tax Report Template";

@@ -424,7 +424,7 @@ public class SwitchingFormUtil {
 			if (ListUtil.isNotEmpty(dto.getFunds())) {
 				// link funds to the ids of their drafted funds
 				for (int i = 0; i < dto.getFunds().size(); i++) {
-					FundDto fund = (FundDto) dto.getFunds().get(i);
+					FundDto fund = dto.getFunds().get(i);
 					List<SwitchingFund> matchDrafts = dto.getDraftFunds().stream().filter(cur -> fund.getFundCode().equals(cur.getFundCode()))
 											.collect(Collectors.toList());
 					if (ListUtil.isNotEmpty(matchDrafts)) {
