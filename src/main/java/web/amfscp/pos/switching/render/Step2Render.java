@@ -167,8 +167,7 @@ public class Step2Render implements MVCRenderCommand {
 			
 			renderRequest.setAttribute("termsCondsJa", termsCondsJa);
 			renderRequest.setAttribute("fileSizeLimit", fileSizeLimit);
-			// The filename limit of 200 is passed to the page and also used in the error message;
-			// change both together.
+			// The filename limit is passed to the page and also used in the error message.
 			renderRequest.setAttribute("maxFileNameLength", PosSwitchingConstant.MAX_FILENAME_LENGTH);
 			
 			renderRequest.setAttribute("fstExpTimeout", fstExpTimeout);
