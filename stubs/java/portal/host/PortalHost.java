@@ -213,7 +213,6 @@ public class PortalHost {
 
 		tomcat.setBaseDir(new File(work, "tomcat").getAbsolutePath());
 		tomcat.setPort(port);
-		tomcat.getConnector();
 		URL view = PortalHost.class.getResource("/META-INF/resources/view.jsp");
 		Context context = tomcat.addWebapp("", new File(view.toURI()).getParentFile().getAbsolutePath());
 		Wrapper servlet = Tomcat.addServlet(context, "portal", new PortalServlet(this));
@@ -227,6 +226,8 @@ public class PortalHost {
 		portletConfig = PortletCall.config(initParams, portletContext);
 		portlet.init(portletConfig);
 		filter.init(null);
+		// the port opens once the portlet is ready to serve
+		tomcat.getConnector();
 		// the portal's properties loading leaves the JDK log without a handler: log to the console
 		java.util.logging.Logger root = java.util.logging.Logger.getLogger("");
 		if (root.getHandlers().length == 0) {
